@@ -1,0 +1,5 @@
+package de.dorroza.gmon2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

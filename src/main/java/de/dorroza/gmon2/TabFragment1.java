@@ -1,0 +1,25 @@
+package de.dorroza.gmon2;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+public class TabFragment1 extends Fragment{
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// With no container the fragment has no parent to attach to, so no view is inflated.
+		if (container == null) {
+			return null;
+		}
+		else {
+			LinearLayout ll =(LinearLayout)
+		              inflater.inflate(R.layout.tab_frag1_layout, container, false);
+			return ll;
+		}
+	}
+	
+}
