@@ -529,7 +529,7 @@ public class gmon extends TabActivity {
 					}
 					String versionName = pinfo.versionName;
 
-					String url = "https://www.wardriving-forum.de/upload.php";
+					String url = settings_old1.getString("warupload_url", "https://www.wardriving-forum.de/upload.php");
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(
 							CoreProtocolPNames.USER_AGENT,
