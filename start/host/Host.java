@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -123,8 +124,10 @@ public class Host {
         }
     }
 
-    /** The device's telephony as seen through the given context. */
+    /** The device's telephony and sound volume as seen through the given context. */
     public ShadowTelephonyManager attach(Context context) {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         ShadowTelephonyManager p = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         phones.add(p);
         radio();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** The app started by the host on a GSM phone in cell 12345/4711 of "Example Net". */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +53,15 @@ public abstract class AppTest {
     }
 
     /** Waits up to 10 s for what the service's threads do. */
-    protected void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    protected void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try {
+                if (done.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+                // not there yet
+            }
             Thread.sleep(50);
             host.idle();
         }
