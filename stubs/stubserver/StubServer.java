@@ -41,7 +41,7 @@ public class StubServer {
         String answer;
         try {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
             byte[] zip = null;
             for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
@@ -55,8 +55,8 @@ public class StubServer {
                 }
             }
             answer = zip == null || zip.length == 0 ? "Login ok, no file received" : count(zip);
-        } catch (RuntimeException e) {
-            answer = "Bad request: " + e;
+        } catch (Exception e) {
+            answer = "Upload rejected: " + e;
         }
         reply(ex, "text/html", "<html><body>" + answer + "</body></html>");
     }
