@@ -2,8 +2,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +89,7 @@ public class GmonStart {
                 View content = app.getTabHost().getCurrentView();
                 System.out.println("---- tab " + tab + ": " + app.getTabHost().getCurrentTabTag());
                 print(content);
-                png(app.getWindow().getDecorView(), new File("target/gmon-tab" + tab + ".png"));
+                Host.png(app.getWindow().getDecorView(), new File("target/gmon-tab" + tab + ".png"));
             }
         } finally {
             host.close();
@@ -107,15 +104,5 @@ public class GmonStart {
                 print(((ViewGroup) v).getChildAt(i));
             }
         }
-    }
-
-    static void png(View root, File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screen: " + file);
     }
 }
