@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
+import android.widget.TextView;
 
 import host.Host;
 
@@ -28,6 +31,17 @@ public class MainScreenTest extends AppTest {
         int seconds = Integer.parseInt(text(R.id.text_callback).replaceAll("\\D", ""));
         host.tick(1);
         assertEquals("Service running: " + (seconds + 1) + " s", text(R.id.text_callback));
+    }
+
+    @Test
+    public void startTabAndWhiteThemeComeFromTheSettings() throws Exception {
+        settings.getAnwendungsEinstellungen(host.app).edit().putString("listStarttab", "3")
+                .putBoolean("chb_gen_whitetheme", true).commit();
+        start();
+        assertEquals(3, app.getTabHost().getCurrentTab());
+        TextView cid = (TextView) app.findViewById(R.id.tv_cid);
+        assertEquals(Color.BLACK, cid.getCurrentTextColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) cid.getBackground()).getColor());
     }
 
     @Test
