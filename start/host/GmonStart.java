@@ -1,6 +1,5 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.ScanResult;
 import android.view.View;

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.File;
 import java.util.Locale;
 
 /** Menu Settings, and the service's speech that the settings switch on. */
