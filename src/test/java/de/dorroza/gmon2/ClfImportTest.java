@@ -15,10 +15,12 @@ import host.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /** Menu Import CLF: the picker, the import and its report, then a look-up on a cell change. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClfImportTest extends AppTest {
 
     private static void pick(FileDialog picker, String name) {
@@ -57,6 +59,7 @@ public class ClfImportTest extends AppTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("2 lines were imported into the database.\nThe following 1 lines of the CLF were not imported:\n\n3;",
                 text(R.id.location_description));
+        Host.png(app.getWindow().getDecorView(), new File("target/clf-report.png"));
         app.findViewById(R.id.hide_popup_button).performClick();
         assertEquals(View.GONE, panel.getVisibility());
 

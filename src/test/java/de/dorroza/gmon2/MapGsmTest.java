@@ -65,6 +65,9 @@ public class MapGsmTest extends AppTest {
         assertEquals(1, gsm.cellOverlay.size());
         assertEquals(2, gsm.neighbourOverlay.size());
 
+        shadowOf((Activity) gsm).clickMenuItem(R.id.mapgsmmenu_settings);
+        assertEquals(settings.class.getName(),
+                shadowOf((Activity) gsm).getNextStartedActivity().getComponent().getClassName());
         settings.getAnwendungsEinstellungen(host.app).edit().putString("terrain_tx_height", "30").commit();
         map.pause().resume();
         tap((MapView) gsm.findViewById(R.id.simpleGM_map), gsm.neighbourOverlay.getItem(1).getPoint());
