@@ -46,6 +46,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void cellTabShowsTheServingCellAndSplitsUmtsCellIds() throws Exception {
+        host.neighbour(31001, 4711, 20);
         app = host.start();
         app.getTabHost().setCurrentTab(0);
         host.tick(2);
@@ -55,6 +56,8 @@ public class MainScreenTest extends AppTest {
         assertEquals("EDGE", text(R.id.tv_type));
         assertEquals("26201", text(R.id.tv_net));
         assertEquals("CID :", text(R.id.tv_cid_desc));
+        assertEquals("CID/PSC\n31001\n", text(R.id.textview12));
+        assertEquals("RXL\n-73\n", text(R.id.textview15));
 
         // 1234567 = 0x12D687: RNC 0x12, CID 0xD687
         host.phone.setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
@@ -63,6 +66,28 @@ public class MainScreenTest extends AppTest {
         assertEquals("54919", text(R.id.tv_cid));
         assertEquals("18", text(R.id.textview3));
         assertEquals("UMTS", text(R.id.tv_type));
+    }
+
+    @Test
+    public void lteCellOf26207IsSplitIntoSiteAndSectorAndLookedUp() throws Exception {
+        write(new File(Host.GMON, "lte.clf"), "26207;1714958;00000;00000;52.1;10.1;-1;LTE Site;0\n");
+        host.operator("Example LTE", "26207");
+        host.phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        host.cell(1714958, 4711); // 0x1A2B0E: site 0x1A2B, sector byte 14
+        app = host.start();
+        app.getTabHost().setCurrentTab(0);
+        host.tick(2);
+        app.mSecondaryService.clf_import("/sdcard/gmon/lte.clf");
+        waitFor(() -> app.mSecondaryService.stop_clfimport_progress());
+        host.cell(1714959, 4711); // a cell change looks the cell up again
+        host.tick(2);
+        host.cell(1714958, 4711);
+        host.tick(2);
+        assertEquals("6699", text(R.id.tv_cid));
+        assertEquals("SEC :", text(R.id.tv1000a));
+        assertEquals("2", text(R.id.tv1000b));
+        assertEquals("BAND:", text(R.id.textview03));
+        assertEquals("LTE Site", text(R.id.tv_clf));
     }
 
     @Test
@@ -96,6 +121,20 @@ public class MainScreenTest extends AppTest {
         assertEquals("\u03b4\n \n#\n\u2013\n", text(R.id.textview8));
         assertEquals("CH\n1\n6\n36\n", text(R.id.textview5));
         assertEquals("RXL\n-50\n-60\n-70\n", text(R.id.textview6));
+    }
+
+    @Test
+    public void aFixPlacesAnAccessPointSeenWithoutOneAndAWeakerReadingDoesNotMoveIt() throws Exception {
+        start();
+        host.scan(Host.ap("00:11:22:33:44:01", "Cafe", "[ESS]", -60, 2412));
+        assertEquals("NaN\nNaN\n", app.mSecondaryService.getWLAN_LAT());
+        host.gps(52.26378, 10.54179, 8, 95, 10);
+        host.scan(Host.ap("00:11:22:33:44:01", "Cafe", "[ESS]", -60, 2412));
+        assertEquals("S\nU\n", app.mSecondaryService.getWLAN_Status());
+        host.gps(52.3, 10.6, 8, 95, 10);
+        host.scan(Host.ap("00:11:22:33:44:01", "Cafe", "[ESS]", -70, 2412));
+        assertEquals("S\nn\n", app.mSecondaryService.getWLAN_Status());
+        assertEquals("NaN\n52.26378\n", app.mSecondaryService.getWLAN_LAT());
     }
 
     @Test
