@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -96,7 +97,7 @@ public class Host {
     }
 
     /** Starts gmon as the launcher does; the system side creates and binds RemoteService. */
-    public gmon start() {
+    public gmon start() throws InterruptedException {
         main = Robolectric.buildActivity(gmon.class).create();
         Intent started = shadowOf(app).getNextStartedService();
         if (service == null && started != null
@@ -111,6 +112,12 @@ public class Host {
             }
         }
         main.start().postCreate(null).resume().visible();
+        // The service ticks once it has loaded its lists; its first tick writes the next-alarm text.
+        for (int i = 0; i < 200 && Settings.System.getString(app.getContentResolver(),
+                Settings.System.NEXT_ALARM_FORMATTED) == null; i++) {
+            idle();
+            Thread.sleep(50);
+        }
         idle();
         return main.get();
     }
