@@ -49,10 +49,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         }
     }
 
-    public Item getItem(int i) {
-        return items.get(i);
-    }
-
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         Point pt = new Point();

@@ -90,10 +90,6 @@ public class MapView extends View {
         invalidate();
     }
 
-    public boolean isSatellite() {
-        return satellite;
-    }
-
     public void setBuiltInZoomControls(boolean on) {
     }
 

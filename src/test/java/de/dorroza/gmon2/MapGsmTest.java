@@ -70,7 +70,7 @@ public class MapGsmTest extends AppTest {
                 shadowOf((Activity) gsm).getNextStartedActivity().getComponent().getClassName());
         settings.getAnwendungsEinstellungen(host.app).edit().putString("terrain_tx_height", "30").commit();
         map.pause().resume();
-        tap((MapView) gsm.findViewById(R.id.simpleGM_map), gsm.neighbourOverlay.getItem(1).getPoint());
+        tap((MapView) gsm.findViewById(R.id.simpleGM_map), new GeoPoint(52270000, 10550000));
         waitFor(() -> gsm.findViewById(R.id.custom_drawable_view).getVisibility() == View.VISIBLE);
 
         float[] toTower = new float[2];
@@ -91,7 +91,7 @@ public class MapGsmTest extends AppTest {
         ActivityController<MapGSM> map = openMapAfterACellChange(false);
         MapGSM gsm = map.get();
         assertEquals(2, gsm.neighbourOverlay.size());
-        tap((MapView) gsm.findViewById(R.id.simpleGM_map), gsm.neighbourOverlay.getItem(0).getPoint());
+        tap((MapView) gsm.findViewById(R.id.simpleGM_map), new GeoPoint(52265000, 10545000));
         assertEquals(View.GONE, gsm.findViewById(R.id.custom_drawable_view).getVisibility());
         assertEquals("No GPS fix: the terrain profile needs your position", ShadowToast.getTextOfLatestToast());
         map.pause().stop().destroy();
