@@ -228,33 +228,13 @@ public class Host {
         return base;
     }
 
-    /**
-     * Stops the app and its service. RemoteService.onDestroy ends the process with System.exit,
-     * which the host turns into an exception here.
-     */
-    @SuppressWarnings("removal")
+    /** Stops the app and its service, then removes what the run made. */
     public void close() {
         if (main != null) {
             main.pause().stop().destroy();
         }
         if (service != null) {
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkExit(int status) {
-                    throw new SecurityException("exit");
-                }
-
-                @Override
-                public void checkPermission(java.security.Permission perm) {
-                }
-            });
-            try {
-                service.destroy();
-            } catch (SecurityException e) {
-                // the service reached System.exit
-            } finally {
-                System.setSecurityManager(null);
-            }
+            destroyService();
         }
         if (server != null) {
             server.stop(0);
@@ -271,6 +251,33 @@ public class Host {
         }
         if (madeSdcard) {
             SDCARD.delete();
+        }
+    }
+
+    /**
+     * The system destroys the service. RemoteService.onDestroy ends the process with System.exit,
+     * which the host turns into an exception here: true once the service has reached it.
+     */
+    @SuppressWarnings("removal")
+    public boolean destroyService() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            service.destroy();
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } finally {
+            System.setSecurityManager(null);
+            service = null;
         }
     }
 

@@ -155,6 +155,6 @@ public class CustomDrawableView extends View {
 		paint.setColor(Color.RED);
 		paint.setStrokeWidth(3 * density);
 		canvas.drawLine(0 * (1.0f * this.getWidth() / (MapGSM.sample - 1)), topborder + (this.getHeight() - topborder) / (max - min) * (max - MapGSM.arr[0] - rxHeight),
-				MapGSM.sample  * (1.0f * this.getWidth() / (MapGSM.sample - 1)), topborder + (this.getHeight() - topborder) / (max - min) * (max - MapGSM.arr[MapGSM.sample - 1] - txHeight), paint);
+				(MapGSM.sample - 1) * (1.0f * this.getWidth() / (MapGSM.sample - 1)), topborder + (this.getHeight() - topborder) / (max - min) * (max - MapGSM.arr[MapGSM.sample - 1] - txHeight), paint);
     }
 }

@@ -324,7 +324,7 @@ public class MapGSM extends MapActivity {
     private Handler mHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
-	    if (msg.what == BUMP_MSG)
+	    if (msg.what == BUMP_MSG & mSecondaryService != null)
 		update_map();
 	}
     };

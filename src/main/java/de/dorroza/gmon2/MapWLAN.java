@@ -204,6 +204,8 @@ public class MapWLAN extends MapActivity {
     public void onResume() {
 	super.onResume();
 	myMap.setKeepScreenOn(true);
+	// The compass runs only while the map is shown.
+	me.enableCompass();
 	// The wake lock is acquired here and released in onPause. The two calls must stay paired.
 	wl.acquire();
 	
@@ -218,6 +220,7 @@ public class MapWLAN extends MapActivity {
 	super.onPause();
 	myMap.setKeepScreenOn(false);
 	wl.release();
+	me.disableCompass();
     }
 
 
@@ -329,7 +332,11 @@ public class MapWLAN extends MapActivity {
 		e.printStackTrace();
 	    }
 
-	    navigateToLocation(latwert, longwert, myMap);
+	    // Without a fix the marker and the map stay where they are; only the GPS box is redrawn.
+	    if (gps_dis)
+		myMap.invalidate();
+	    else
+		navigateToLocation(latwert, longwert, myMap);
 	}
     }
 
@@ -418,7 +425,9 @@ public class MapWLAN extends MapActivity {
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
 	    case BUMP_MSG:
-		update_map();
+		// The callback can come while the secondary service is not (or no longer) bound.
+		if (mSecondaryService != null)
+		    update_map();
 		break;
 	    default:
 		super.handleMessage(msg);
@@ -668,6 +677,7 @@ public class MapWLAN extends MapActivity {
 	}
 	public void clearOverlay() {
 	    mOverlays.clear();
+	    this.populate();
 	}
 
     }

@@ -759,7 +759,9 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 					gwecio_test); // Value
 
 		tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-		timer.cancel();
+		// The timer exists only once the start-up load and first sync have run.
+		if (timer != null)
+			timer.cancel();
 		mMediaPlayer.release();
 
 		unregisterReceiver(mBatInfoReceiver);
@@ -864,7 +866,9 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		al_neu = null;
 		al = null;
 
-		db.close();
+		// The database is open only when storage was mounted at start.
+		if (db != null)
+			db.close();
 
 		// Ends the process, including the load or sync threads if still running.
 		System.exit(0);
@@ -912,7 +916,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		final SharedPreferences setting = settings.getAnwendungsEinstellungen(this);
 
 		tts_batt = setting.getBoolean("chb_tts_battery", false);
-		networkgps = setting.getBoolean("chb_war_networkgps", false);
+		networkgps = setting.getBoolean("chb_war_networkgps", true);
 		cell_beep = setting.getBoolean("chb_gsm_cellbeep",false);
 
 		// parseInt throws NumberFormatException on non-numeric values; the defaults are numeric.
@@ -2735,7 +2739,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 			Log.v(TAG, "start clf import thread");
 
-			BufferedReader in;
+			BufferedReader in = null;
 			String line;
 
 			String[] clf_line;
@@ -2752,14 +2756,15 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 			try {				
 
+				// Opened first, so a missing or unreadable file leaves the stored cells in place.
+				in = new BufferedReader(new InputStreamReader(new FileInputStream(clffilepath)));
+
 				Log.v(TAG,"start clear ");
 				
 				DBHelper.clearDB(db, "clf");
 
 				Log.v(TAG,"end clear ");
 				
-				in = new BufferedReader(new InputStreamReader(new FileInputStream(clffilepath)));
-
 				db.beginTransaction();
 
 				while ((line = in.readLine()) != null) {
@@ -2812,6 +2817,15 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 				Log.e(TAG,clf_z + " clf import thread exception");
 				e.printStackTrace();
+				// A read error ends the transaction and closes the file, so the database is not
+				// left locked.
+				if (db != null && db.inTransaction())
+					db.endTransaction();
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e1) {
+				}
 				clfimport_handler.sendMessage(clfimport_handler.obtainMessage());
 			}
 
@@ -3666,7 +3680,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 				umtsecio = 99;
 
 			// This runs after the UMTS block. When the method exists its value replaces ecio; when
-			// it does not, ecio becomes 99 whatever the UMTS reading was.
+			// it does not, ecio keeps the UMTS reading, or becomes 99 without one.
 			if (gwEcioValid) {
 
 				try {
@@ -3689,7 +3703,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 					e.printStackTrace();
 				}
 
-			} else
+			} else if (umtsecio == 99)
 				ecio = 99;
 
 			// CDMA phones reuse the GSM fields. rxl, qual, rsrp, rsrq and ecio carry CDMA dBm,
@@ -3982,8 +3996,9 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 
 			// The war report is spoken once the counter passes ttswar_interval*60 ticks, e.g.
-			// interval 2 needs more than 120. The counter keeps running while the volume is off.
-			if (tts_war & tts_voice > 0 & tts_ok & ttswar_counter > (ttswar_interval*60)) {
+			// interval 2 needs more than 120. The counter keeps running while the volume is off. The
+			// report counts the WLAN lists, which exist only while WLAN scan is on.
+			if (tts_war & wlanscan & tts_voice > 0 & tts_ok & ttswar_counter > (ttswar_interval*60)) {
 				tts.speak(tts_text_war_1[tts_voice]+String.valueOf(neue_aps)+tts_text_war_2[tts_voice]+String.valueOf(wlan_open)+tts_text_war_3[tts_voice]+String.valueOf(al.size()-1+al_neu.size())+tts_text_war_4[tts_voice], TextToSpeech.QUEUE_ADD, null);
 				ttswar_counter = 0;
 			}

@@ -368,8 +368,8 @@ public class Tab1Fragment extends Fragment {
 			if (mSecondaryService.getNETWORK_TYPE().equals("LTE") & (mSecondaryService.getNET().equals("26200"))){
 			
 									// Each branch sets only the labels it lists. Labels a branch
-									// leaves out, such as the RSRP and RSRQ labels outside the
-									// CDMA branch, keep whatever text they were given last.
+									// leaves out keep whatever text they were given last; the LTE
+									// branches restore the RSRP and RSRQ labels that CDMA renames.
 									tv_lac_desc.setText("TAC :");
 									tv_desc_psc.setText("SEC :");
 									tv_desc_rnc.setText("BAND:");
@@ -378,6 +378,8 @@ public class Tab1Fragment extends Fragment {
 									tv_ecio_desc.setText("BW  :");	
 									tv_rxq_desc.setText(mSecondaryService.getGSM_QUAL_DESC());
 									tv_rxl_desc.setText(mSecondaryService.getGSM_RXL_DESC());										
+									tv_rsrp_desc.setText("RSRP:");
+									tv_rsrq_desc.setText("RSRQ:");
 									
 			} else if (mSecondaryService.getNETWORK_TYPE().equals("LTE")){
 									
@@ -389,6 +391,8 @@ public class Tab1Fragment extends Fragment {
 									tv_desc_psc.setText("PCI :");
 									tv_rxq_desc.setText(mSecondaryService.getGSM_QUAL_DESC());
 									tv_rxl_desc.setText(mSecondaryService.getGSM_RXL_DESC());										
+									tv_rsrp_desc.setText("RSRP:");
+									tv_rsrq_desc.setText("RSRQ:");
 
 					
 			} else { 				

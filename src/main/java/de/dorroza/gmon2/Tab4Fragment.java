@@ -253,7 +253,7 @@ public class Tab4Fragment extends Fragment {
 	    // 100000000 bytes shows "95 MB".
 	    tv_value_memory.setText(new StringBuilder().append(String.valueOf(Runtime.getRuntime().maxMemory()/1048576)).append(" MB").toString());
 	 	// The double division keeps the fraction, so 13107200 bytes shows "12.5 MB".
-	 	tv_value_freememory.setText(new StringBuilder().append(String.valueOf((double)Runtime.getRuntime().totalMemory()/(1024*1024))).append(" MB").toString());
+	 	tv_value_freememory.setText(new StringBuilder().append(String.valueOf((double)Runtime.getRuntime().freeMemory()/(1024*1024))).append(" MB").toString());
 
 
 	 } catch(Exception e){

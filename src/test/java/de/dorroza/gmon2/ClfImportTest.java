@@ -71,5 +71,12 @@ public class ClfImportTest extends AppTest {
         assertEquals("Tower B", text(R.id.tv_clf));
         assertEquals(Math.round(expected[0]) + "m", text(R.id.tv_celldist));
         assertEquals(Math.round((expected[1] + 360) % 360) + "\u00b0", text(R.id.tv_cellbear));
+
+        app.mSecondaryService.clf_import("/sdcard/gmon/missing.clf");
+        host.idle();
+        waitFor(() -> app.mSecondaryService.stop_clfimport_progress());
+        host.cell(12345, 4711);
+        host.tick(2);
+        assertEquals("Tower A", text(R.id.tv_clf));
     }
 }

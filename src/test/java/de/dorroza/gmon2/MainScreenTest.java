@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.widget.TextView;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,5 +183,17 @@ public class MainScreenTest extends AppTest {
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertTrue(read(list).startsWith(gmon.WLAN_HEADER + "\n00:11:22:33:44:01;"));
         assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void serviceStoppedBeforeItsFirstTickOrWithoutStorageStillEnds() throws Exception {
+        host.service = Robolectric.buildService(RemoteService.class).create();
+        host.service.get().load_db.join();
+        assertTrue(host.destroyService());
+        assertTrue(new File(Host.GMON, "neue_wlan.txt").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start();
+        assertTrue(host.destroyService());
     }
 }

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.SystemClock;
@@ -82,6 +86,17 @@ public class MapGsmTest extends AppTest {
         assertEquals(MapGSM.sample, MapGSM.arr.length);
         // the stand-in's ground: 100 m, plus 40 sin(300 lat), plus 25 cos(200 lon)
         assertEquals(Math.round(100 + 40 * Math.sin(52.26378 * 300) + 25 * Math.cos(10.54179 * 200)), MapGSM.arr[0]);
+        View profile = gsm.findViewById(R.id.custom_drawable_view);
+        float[] sightEnd = new float[1];
+        profile.draw(new Canvas(Bitmap.createBitmap(profile.getWidth(), profile.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                if (paint.getColor() == Color.RED) {
+                    sightEnd[0] = x1;
+                }
+            }
+        });
+        assertEquals(profile.getWidth(), sightEnd[0], 0.01f); // the line of sight ends on the TX antenna
         Host.png(gsm.getWindow().getDecorView(), new File("target/mapgsm.png"));
         map.pause().stop().destroy();
     }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import host.Host;
@@ -96,21 +98,28 @@ public class MapWlanTest extends AppTest {
     }
 
     @Test
-    public void withoutAFixTheBoxSaysGpsOffAndCentreOffAndZoomAreKept() throws Exception {
+    public void withoutAFixOrServiceTheMapStaysAndCentreOffAndZoomAreKept() throws Exception {
         start();
         ActivityController<MapWLAN> map = openMap();
         assertTrue(new Drawn(mapView(map)).texts.contains("GPS OFF"));
+        mapView(map).getController().animateTo(new GeoPoint(50000000, 8000000));
+        host.tick(3);
+        assertEquals(50000000, mapView(map).getMapCenter().getLatitudeE6());
 
         shadowOf((Activity) map.get()).clickMenuItem(R.id.mapwlanmenu_autocenter);
         host.gps(52.26, 10.54, 8, 95, 10);
         host.tick(3);
-        assertEquals(0, mapView(map).getMapCenter().getLatitudeE6());
+        assertEquals(50000000, mapView(map).getMapCenter().getLatitudeE6());
         assertTrue(new Drawn(mapView(map)).texts.contains("A: 8m"));
 
         mapView(map).getController().setZoom(11);
         map.pause().stop().destroy();
         map = openMap();
         assertEquals(11, mapView(map).getZoomLevel());
+        // the system drops the map's binding to the secondary service while callbacks still come
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(null);
+        host.tick(3);
         map.pause().stop().destroy();
     }
 }

@@ -61,4 +61,18 @@ public class SettingsTest extends AppTest {
         host.idle();
         assertEquals("Battery level. 80%.", tts.getLastSpokenText());
     }
+
+    @Test
+    public void warReportWithoutWlanScanKeepsTheServiceTicking() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        settings.getAnwendungsEinstellungen(host.app).edit().putBoolean("chb_war_enable", false)
+                .putString("ttsvoice", "1").putBoolean("chb_tts_war", true).putString("ttswar_interval", "0").commit();
+        start();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        host.tick(2);
+        app.getTabHost().setCurrentTab(0);
+        host.cell(23456, 4712);
+        host.tick(2);
+        assertEquals("23456", text(R.id.tv_cid));
+    }
 }
