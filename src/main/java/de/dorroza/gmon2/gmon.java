@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.text.method.ScrollingMovementMethod;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -119,7 +120,7 @@ public class gmon extends TabActivity {
 	LocationListener locationListener;
 
 	// AlertDialog to terminate app
-	AlertDialog.Builder testdialog;
+	AlertDialog.Builder exitdialog;
 	AlertDialog.Builder uploaddialog;
 
 	// Objects for Cell Info
@@ -259,14 +260,14 @@ public class gmon extends TabActivity {
 		mTabHost = getTabHost();
 
 		// put views into global objects
-		rview = (View) findViewById(R.id.ta1);
-		sview = (View) findViewById(R.id.tabview1);
+		rview = findViewById(R.id.ta1);
+		sview = findViewById(R.id.tabview1);
 
 		// ALert Dialog for quit button
-		testdialog = new AlertDialog.Builder(this);
+		exitdialog = new AlertDialog.Builder(this);
 		// Built once here and reused. Each tap on Exit only creates and shows a new dialog from
 		// it.
-		testdialog
+		exitdialog
 				.setMessage("Are you sure you want to exit?")
 				.setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -333,8 +334,8 @@ public class gmon extends TabActivity {
 				.setContent(R.id.scrollViewstats));
 
 		// set starting tab
-		SharedPreferences settings_old1 = settings.getAnwendungsEinstellungen(this);
-		String starttab = settings_old1.getString("listStarttab", "1");
+		SharedPreferences setting = settings.getAnwendungsEinstellungen(this);
+		String starttab = setting.getString("listStarttab", "1");
 
 		// The tab index comes from a string preference. The default "1" opens the WLAN tab, and a
 		// value that is not an integer throws NumberFormatException.
@@ -470,9 +471,9 @@ public class gmon extends TabActivity {
 	 */
 	private void warupload() {
 		final ProgressDialog dialog2 = new ProgressDialog(this);
-		SharedPreferences settings_old1 = settings.getAnwendungsEinstellungen(this);
-		final String user = settings_old1.getString("warupload_user", "Username");
-		final String pass = settings_old1.getString("warupload_pass", "Password");
+		SharedPreferences setting = settings.getAnwendungsEinstellungen(this);
+		final String user = setting.getString("warupload_user", "Username");
+		final String pass = setting.getString("warupload_pass", "Password");
 		new AsyncTask<Void, Void, Boolean>() {
 			Exception ex = null;
 			StringBuilder s = new StringBuilder();
@@ -529,7 +530,7 @@ public class gmon extends TabActivity {
 					}
 					String versionName = pinfo.versionName;
 
-					String url = settings_old1.getString("warupload_url", "https://www.wardriving-forum.de/upload.php");
+					String url = setting.getString("warupload_url", "https://www.wardriving-forum.de/upload.php");
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.getParams().setParameter(
 							CoreProtocolPNames.USER_AGENT,
@@ -558,7 +559,7 @@ public class gmon extends TabActivity {
 
 					String sResponse;
 					while ((sResponse = reader.readLine()) != null) {
-						s = s.append(sResponse);
+						s.append(sResponse);
 					}
 
 					// server asks for the file: send again with the zip attached
@@ -589,7 +590,7 @@ public class gmon extends TabActivity {
 						// Cleared so that only the second reply is checked in onPostExecute.
 						s = new StringBuilder();
 						while ((sResponse = reader.readLine()) != null) {
-							s = s.append(sResponse);
+							s.append(sResponse);
 						}
 					}
 
@@ -771,7 +772,7 @@ public class gmon extends TabActivity {
 					// whatever the previous branch set.
 					tv_desc_psc.setText("SEC :");
 					tv_desc_rnc.setText("BAND:");
-				} else if (mSecondaryService.getPHONETYPE() == 2) {
+				} else if (mSecondaryService.getPHONETYPE() == TelephonyManager.PHONE_TYPE_CDMA) {
 					tv_lac_desc.setText("SID :");
 					tv_cid_desc.setText("BID :");
 					tv_lcid_desc.setText("NID :");
@@ -827,17 +828,16 @@ public class gmon extends TabActivity {
 				tv_imsi.setText("IMSI: " + mSecondaryService.getIMSI());
 				tv_imei.setText("IMEI: " + mSecondaryService.getIMEI());
 				tv_simid.setText("SIM: " + mSecondaryService.getSIMID());
-				tv_max_aps.setText("" + ("Max APs in range: " + mSecondaryService.getMAX_AP()));
-				tv_max_wlan_rxl.setText(""
-						+ ("Max WLAN RXL: " + mSecondaryService.getMAX_WLAN_RXL()) + " dBm");
-				tv_max_wlan_time.setText(""
-						+ ("WLAN Scan time: " + mSecondaryService.getWLAN_SCAN_TIME())
-						+ ("ms max: " + mSecondaryService.getMAX_WLAN_SCAN_TIME())
-						+ " ms");
-				tv_wlan_open.setText(""
-						+ ("Open APs found: " + mSecondaryService.getWLAN_OPEN()));
-				tv_logtime.setText(""
-						+ ("Log time: " + mSecondaryService.getLOG_TIME()) + " ms");
+				tv_max_aps.setText("Max APs in range: " + mSecondaryService.getMAX_AP());
+				tv_max_wlan_rxl.setText("Max WLAN RXL: "
+						+ mSecondaryService.getMAX_WLAN_RXL() + " dBm");
+				tv_max_wlan_time.setText("WLAN Scan time: "
+						+ mSecondaryService.getWLAN_SCAN_TIME() + "ms max: "
+						+ mSecondaryService.getMAX_WLAN_SCAN_TIME() + " ms");
+				tv_wlan_open.setText("Open APs found: "
+						+ mSecondaryService.getWLAN_OPEN());
+				tv_logtime.setText("Log time: "
+						+ mSecondaryService.getLOG_TIME() + " ms");
 				break;
 			}
 
@@ -1258,7 +1258,7 @@ public class gmon extends TabActivity {
 			}
 			break;
 		case R.id.mainmenu_exit:
-			final AlertDialog alert = testdialog.create();
+			final AlertDialog alert = exitdialog.create();
 			alert.setTitle("Stop Scanning and Exit");
 			alert.show();
 			break;
