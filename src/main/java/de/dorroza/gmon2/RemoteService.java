@@ -1052,7 +1052,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 			
 			// Toasts go through a Handler created with the service, because binder calls arrive on
 			// binder threads. Scanning stays paused until kml_handler runs.
-			kml_handler1.sendMessage(kml_handler1.obtainMessage());
+			kml_start_handler.sendMessage(kml_start_handler.obtainMessage());
 			
 			do_wlan_scan = false;
 			do_kml_export = true;
@@ -1064,7 +1064,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		
 		public void daily_export() {
 
-			export_handler1.sendMessage(export_handler1.obtainMessage());
+			export_start_handler.sendMessage(export_start_handler.obtainMessage());
 
 			do_wlan_scan = false;
 
@@ -1075,7 +1075,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 		public void clf_import(String clfpath) {
 			
-			clfimport_handler1.sendMessage(clfimport_handler1.obtainMessage());
+			clfimport_start_handler.sendMessage(clfimport_start_handler.obtainMessage());
 			
 			// Cell lookups in updateTime pause while the clf table is cleared and refilled;
 			// clfimport_handler resumes them.
@@ -1271,7 +1271,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 			if (phonetype < 2)
 				return String.valueOf(psc);
 			else
-				return String.valueOf(df.format(blat));
+				return df.format(blat);
 		}
 
 		public int getMAX_AP() {
@@ -1320,7 +1320,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 			if (phonetype < 2)
 				return srnc;
 			else
-				return String.valueOf(df.format(blon));
+				return df.format(blon);
 		}
 
 		public String getCID() {
@@ -2780,16 +2780,16 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 						ContentValues values = new ContentValues();
 
-						values.put("net", Integer.valueOf(Integer.parseInt(clf_line[0])));
-						values.put("cid", Integer.valueOf(Integer.parseInt(clf_line[1])));
+						values.put("net", Integer.parseInt(clf_line[0]));
+						values.put("cid", Integer.parseInt(clf_line[1]));
 						values.put("lac", clf_line[2]);
-						values.put("rnc", Integer.valueOf(Integer.parseInt(clf_line[3])));
-						values.put("lat", Float.valueOf(Float.valueOf(clf_line[4])));
-						values.put("lon", Float.valueOf(Float.valueOf(clf_line[5])));
-						values.put("rat", Integer.valueOf(Integer.parseInt(clf_line[6])));
+						values.put("rnc", Integer.parseInt(clf_line[3]));
+						values.put("lat", Float.valueOf(clf_line[4]));
+						values.put("lon", Float.valueOf(clf_line[5]));
+						values.put("rat", Integer.parseInt(clf_line[6]));
 						values.put("description", clf_line[7]);
-						values.put("rfu", Integer.valueOf(Integer.parseInt(clf_line[8])));
-						values.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+						values.put("rfu", Integer.parseInt(clf_line[8]));
+						values.put("timestamp", System.currentTimeMillis());
 						db.insert("clf", null, values);
 
 					} catch (Exception e) {
@@ -2845,7 +2845,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		}
 	};
 
-	Handler clfimport_handler1 = new Handler() {
+	Handler clfimport_start_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -2878,7 +2878,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(gmon_dir + "/gmon_wlan_export_" + file_date.format(new Date()) + ".txt" )));
 
-				bw.write(" BSSID;LAT;LON;SSID;Crypt;Beacon Interval;Connection Mode;Channel;RXL;Date;Time");
+				bw.write(WLAN_HEADER);
 				bw.newLine();
 
 				for (String string : al) {
@@ -3176,7 +3176,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		}
 	};
 
-	Handler export_handler1 = new Handler() {
+	Handler export_start_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -3187,7 +3187,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 		}
 	};
 
-	Handler kml_handler1 = new Handler() {
+	Handler kml_start_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -3709,7 +3709,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 			// CDMA phones reuse the GSM fields. rxl, qual, rsrp, rsrq and ecio carry CDMA dBm,
 			// CDMA Ec/Io, EVDO dBm, EVDO Ec/Io and EVDO SNR, in the column order of the CDMA log
 			// header.
-			if (phonetype == 2) {
+			if (phonetype == TelephonyManager.PHONE_TYPE_CDMA) {
 
 				rxl = signalStrength.getCdmaDbm();
 				qual = signalStrength.getCdmaEcio();
@@ -4124,7 +4124,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 				// LTE cells are looked up by LcellID, the full id before the split above. result
 				// holds description, latitude and longitude as strings.
-				if (networktype == 13) 
+				if (networktype == TelephonyManager.NETWORK_TYPE_LTE) 
 					result = DBHelper.searchLteCellTower(db, net, LcellID);
 				else if (net == 26207)
 					result = DBHelper.searchCellTower26207(db, net, cellID, selac);
@@ -4177,7 +4177,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 		int neignum = 0;
 		try {
-			neignum =   (int) neighCell.size();
+			neignum = neighCell.size();
 			if (neignum > maxneighbour)
 				maxneighbour = neignum;
 		} catch (Exception e) {
@@ -4200,7 +4200,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 			try { 										
 
-				NeighboringCellInfo thisCell = (NeighboringCellInfo)neighCell.get(i);
+				NeighboringCellInfo thisCell = neighCell.get(i);
 
 				int level = thisCell.getRssi();
 				nrxl = level;
@@ -4279,7 +4279,6 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
-				NeighboringCellInfo thisCell = (NeighboringCellInfo)neighCell.get(i);
 			}
 
 		}	
