@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -163,9 +162,7 @@ public class Tab1Fragment extends Fragment {
 		tv_sep_clf_top = (TextView)rootView.findViewById(R.id.sep_clf_top);
 		tv_sep_clf_bot = (TextView)rootView.findViewById(R.id.sep_clf_bot);
 
-		// The root element of the tab1 layout must be a LinearLayout, or this cast throws
-		// ClassCastException.
-		return (LinearLayout) rootView;
+		return rootView;
 	}
 
 	@Override

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -87,7 +86,7 @@ public class Tab2Fragment extends Fragment {
 				.findViewById(R.id.view_wlanmac);
 		tv_wlan_open = (TextView) rootView.findViewById(R.id.text_wlan_open);
 
-		return (LinearLayout) rootView;
+		return rootView;
 	}
 
 	/**

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -47,7 +46,7 @@ public class Tab3Fragment extends Fragment {
 		tv_callback2 = (TextView) rootView.findViewById(R.id.text_callback2);
 		tv_header = (TextView) rootView.findViewById(R.id.text_header);
 
-		return (LinearLayout) rootView;
+		return rootView;
 	}
 
 	/**

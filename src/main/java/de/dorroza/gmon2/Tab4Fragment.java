@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,8 +64,7 @@ public class Tab4Fragment extends Fragment {
         tv_title2        = (TextView)v.findViewById(R.id.title2);
         tv_title3        = (TextView)v.findViewById(R.id.title3);
     
-	    // The root of R.layout.tab4 must be a LinearLayout, or this cast throws.
-	    return (LinearLayout)v;
+	    return v;
 	}  
     
 	@Override
@@ -210,7 +208,7 @@ public class Tab4Fragment extends Fragment {
                 case BUMP_MSG:
                 	// arg1 is shown in seconds, so 125 gives "125 s"; the remaining views are then
                 	// read fresh from the secondary service.
-                	tv_value_uptime.setText(new StringBuilder().append(msg.arg1).append(" s").toString());
+                	tv_value_uptime.setText(msg.arg1 + " s");
                 	update();
                     break;
                 default:
@@ -226,17 +224,17 @@ public class Tab4Fragment extends Fragment {
 	  // exception is only logged, and views not yet reached keep their previous text until the
 	  // next callback.
 	  try  {
-		tv_value_lon.setText(new StringBuilder().append(mSecondaryService.getGPS_LON()).append(" °").toString());
-		tv_value_lat.setText(new StringBuilder().append(mSecondaryService.getGPS_LAT()).append(" °").toString());	    		
+		tv_value_lon.setText(mSecondaryService.getGPS_LON() + " °");
+		tv_value_lat.setText(mSecondaryService.getGPS_LAT() + " °");	    		
 		// Only the unit suffix depends on isMetric; the numbers are appended exactly as the
 		// service returns them.
 		if(isMetric){
-			tv_value_acc.setText(new StringBuilder().append(mSecondaryService.getGPS_ACC()).append(" m").toString());
-			tv_value_alt.setText(new StringBuilder().append(mSecondaryService.getHeight()).append(" m").toString());
+			tv_value_acc.setText(mSecondaryService.getGPS_ACC() + " m");
+			tv_value_alt.setText(mSecondaryService.getHeight() + " m");
 		}
 		else {
-			tv_value_acc.setText(new StringBuilder().append(mSecondaryService.getGPS_ACC()).append(" yd").toString());
-			tv_value_alt.setText(new StringBuilder().append(mSecondaryService.getHeight()).append(" ft").toString());
+			tv_value_acc.setText(mSecondaryService.getGPS_ACC() + " yd");
+			tv_value_alt.setText(mSecondaryService.getHeight() + " ft");
 		}
 		tv_value_speed.setText(mSecondaryService.getSpeed());
 		tv_value_imsi.setText(mSecondaryService.getIMSI());
@@ -244,16 +242,16 @@ public class Tab4Fragment extends Fragment {
 		tv_value_simid.setText(mSecondaryService.getSIMID());
 		tv_value_wlan_open.setText(String.valueOf(mSecondaryService.getWLAN_OPEN()));
 		tv_value_max_aps.setText(String.valueOf(mSecondaryService.getMAX_AP()));
-	    tv_value_max_wlan_rxl.setText(new StringBuilder().append(String.valueOf(mSecondaryService.getMAX_WLAN_RXL())).append(" dBm").toString());
-	    tv_value_wlan_time.setText(new StringBuilder().append(String.valueOf(mSecondaryService.getWLAN_SCAN_TIME())).append(" ms").toString());
-		tv_value_max_wlan_time.setText(new StringBuilder().append(String.valueOf(mSecondaryService.getMAX_WLAN_SCAN_TIME())).append(" ms").toString());
-	    tv_value_logtime.setText(new StringBuilder().append(String.valueOf(mSecondaryService.getLOG_TIME())).append(" ms").toString());
+	    tv_value_max_wlan_rxl.setText(mSecondaryService.getMAX_WLAN_RXL() + " dBm");
+	    tv_value_wlan_time.setText(mSecondaryService.getWLAN_SCAN_TIME() + " ms");
+		tv_value_max_wlan_time.setText(mSecondaryService.getMAX_WLAN_SCAN_TIME() + " ms");
+	    tv_value_logtime.setText(mSecondaryService.getLOG_TIME() + " ms");
 	    
 	    // Integer division by 1048576 (1024*1024) truncates, so 201326592 bytes shows "192 MB" and
 	    // 100000000 bytes shows "95 MB".
-	    tv_value_memory.setText(new StringBuilder().append(String.valueOf(Runtime.getRuntime().maxMemory()/1048576)).append(" MB").toString());
+	    tv_value_memory.setText(Runtime.getRuntime().maxMemory()/1048576 + " MB");
 	 	// The double division keeps the fraction, so 13107200 bytes shows "12.5 MB".
-	 	tv_value_freememory.setText(new StringBuilder().append(String.valueOf((double)Runtime.getRuntime().freeMemory()/(1024*1024))).append(" MB").toString());
+	 	tv_value_freememory.setText((double)Runtime.getRuntime().freeMemory()/(1024*1024) + " MB");
 
 
 	 } catch(Exception e){

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,7 +53,7 @@ public class Tab5Fragment extends Fragment {
         tv_value_cell    = (TextView)v.findViewById(R.id.value_cell);
         tv_value_net     = (TextView)v.findViewById(R.id.value_net);    
     
-	    return (LinearLayout)v;
+	    return v;
 	}
     
 	@Override
@@ -194,20 +193,20 @@ public class Tab5Fragment extends Fragment {
 	  // A null mSecondaryService or a failed remote call is only logged, and views not yet reached
 	  // keep their old text.
 	  try  {
-	    tv_value_net.setText(new StringBuilder().append(mSecondaryService.getNET()).append(" ").append(mSecondaryService.getNETWORK_TYPE()).toString());
+	    tv_value_net.setText(mSecondaryService.getNET() + " " + mSecondaryService.getNETWORK_TYPE());
 	    // The labels are rewritten on every pass because the network type can change between
 	    // callbacks. LTE shows TAC/PCI/RSRP, and any other type shows LAC/PSC/RXL. A null network
 	    // type throws and is caught below.
 	    if(mSecondaryService.getNETWORK_TYPE().equals("LTE")){
 	    	// On LTE the cell shows as CID and RNC joined by a dash, so CID 1234 and RNC 5 give
 	    	// "1234-5".
-	    	tv_value_acc.setText(new StringBuilder().append(mSecondaryService.getCID()).append("-").append(mSecondaryService.getRNC()).toString());
+	    	tv_value_acc.setText(mSecondaryService.getCID() + "-" + mSecondaryService.getRNC());
 	    	tv_text_speed.setText("TAC :");
 	    	tv_text_alt.setText("PCI :");
 	    	tv_value_wlan_open.setText(String.valueOf(mSecondaryService.getRSRP()));
 	    	tv_text_wlan_open.setText("RSRP:");
 	    	// RSRQ and GSM_QUAL share one view, so RSRQ -11 and quality "3" give "-11 / 3".
-	    	tv_value_max_aps.setText(new StringBuilder().append(String.valueOf(mSecondaryService.getRSRQ())).append(" / ").append(mSecondaryService.getGSM_QUAL()).toString());
+	    	tv_value_max_aps.setText(mSecondaryService.getRSRQ() + " / " + mSecondaryService.getGSM_QUAL());
 	    }
 	    else {
 	    	tv_value_acc.setText(mSecondaryService.getCID());
@@ -221,18 +220,18 @@ public class Tab5Fragment extends Fragment {
 	   
 	    // The distance suffix has no space before it, unlike the other units: "850m" or "850yd".
 	    if(isMetric){
-	    	tv_value_max_wlan_rxl.setText(new StringBuilder().append(mSecondaryService.getCellDistance()).append("m").toString());
+	    	tv_value_max_wlan_rxl.setText(mSecondaryService.getCellDistance() + "m");
 	    }
 	    else {
-	    	tv_value_max_wlan_rxl.setText(new StringBuilder().append(mSecondaryService.getCellDistance()).append("yd").toString());
-	    	tv_value_alt.setText(new StringBuilder().append(mSecondaryService.getHeight()).append(" ft").toString());
+	    	tv_value_max_wlan_rxl.setText(mSecondaryService.getCellDistance() + "yd");
+	    	tv_value_alt.setText(mSecondaryService.getHeight() + " ft");
 	    }
 	    
 	    // These values come from getLAC and getPSC under whichever label was set above. Because
 	    // this runs last, it replaces any earlier text in tv_value_alt during this pass.
 	    tv_value_speed.setText(mSecondaryService.getLAC());
 	    tv_value_alt.setText(mSecondaryService.getPSC());
-	    tv_value_wlan_time.setText(new StringBuilder().append(String.valueOf(mSecondaryService.getDirection())).append("°").toString());
+	    tv_value_wlan_time.setText(mSecondaryService.getDirection() + "°");
 
 	 } catch(Exception e){
 		Log.v(TAG,e.toString());

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 public class TabFragment3 extends Fragment{
 
@@ -17,9 +16,7 @@ public class TabFragment3 extends Fragment{
 			return null;
 		}
 		else {
-			LinearLayout ll =(LinearLayout)
-		              inflater.inflate(R.layout.tab_frag3_layout, container, false);
-			return ll;
+			return inflater.inflate(R.layout.tab_frag3_layout, container, false);
 		}
 	}
 
