@@ -25,7 +25,7 @@ public class CustomDrawableView extends View {
 	/**
 	 * Header band height, 28 dp in pixels; the chart area starts below it.
 	 */
-	final float topborder = (float) 28 * density;
+	final float topborder = 28 * density;
 	/**
 	 * 360 is what the angle label shows when the cell distance cannot be parsed.
 	 */
@@ -53,8 +53,8 @@ public class CustomDrawableView extends View {
     protected void onDraw(Canvas canvas) {
     	// Antenna heights are re-read on every draw, so the field defaults above never reach the
     	// screen.
-    	txHeight = MapGSM.auks;
-    	rxHeight = MapGSM.mobs;
+    	txHeight = MapGSM.tx_height;
+    	rxHeight = MapGSM.rx_height;
     	int min = Integer.MAX_VALUE;
 		int max = Integer.MIN_VALUE;
 		for (int i : MapGSM.arr) {

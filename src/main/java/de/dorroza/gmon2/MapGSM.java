@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class MapGSM extends MapActivity {
     // Terrain profile, drawn by CustomDrawableView: antenna heights in m, ground heights in m
     // from the phone (arr[0]) to the cell (arr[sample - 1]), distance in m and both bearings.
-    static int auks = 25, mobs = 1;
+    static int tx_height = 25, rx_height = 1;
     static final int sample = 100;
     static int[] arr = new int[sample];
     static String cell_dist = "?", cell_bear = "?", tx_bear = "?";
@@ -124,8 +124,8 @@ public class MapGSM extends MapActivity {
 	SharedPreferences setting = settings.getAnwendungsEinstellungen(this);
 	myMap.setSatellite(setting.getBoolean("chb_map_satelliteview", false));
 	try {
-	    auks = Integer.parseInt(setting.getString("terrain_tx_height", "25"));
-	    mobs = Integer.parseInt(setting.getString("terrain_rx_height", "1"));
+	    tx_height = Integer.parseInt(setting.getString("terrain_tx_height", "25"));
+	    rx_height = Integer.parseInt(setting.getString("terrain_rx_height", "1"));
 	} catch (NumberFormatException e) {
 	    Log.v(TAG, "antenna height not a number");
 	}

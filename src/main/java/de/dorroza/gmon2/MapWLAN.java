@@ -603,8 +603,8 @@ public class MapWLAN extends MapActivity {
     			paint.setStyle(Paint.Style.FILL);
     			paint.setARGB(255, 255, 255, 255);
     			paint.setTextSize(14 * dip);
-    			canvas.drawText(srvcelltext, (float) (1 * dip),
-    				(float) (-1 * dip), paint);
+    			canvas.drawText(srvcelltext, 1 * dip,
+    				-1 * dip, paint);
     			canvas.translate(-dx, -dy);
     		    }
     		}
@@ -641,15 +641,15 @@ public class MapWLAN extends MapActivity {
 		paint.setARGB(255, 0, 0, 0);
 		// Until the secondary service is bound this throws, and the catch skips the text.
 		canvas.drawText(mSecondaryService.getSpeed(),
-			(float) (mapwidth - (103 * dip)), 22 * dip, paint);
+			mapwidth - (103 * dip), 22 * dip, paint);
 	
 		if (gps_dis) {
-		    canvas.drawText("GPS OFF", (float) (mapwidth - (103 * dip)),
+		    canvas.drawText("GPS OFF", mapwidth - (103 * dip),
 			    46 * dip, paint);
 		} else {
 		    canvas.drawText(
 			    "A: " + mSecondaryService.getGPS_ACC() + "m",
-			    (float) (mapwidth - (103 * dip)), 46 * dip, paint);
+			    mapwidth - (103 * dip), 46 * dip, paint);
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
@@ -710,8 +710,7 @@ public class MapWLAN extends MapActivity {
 
 	    try {
 		in = new BufferedReader(new InputStreamReader(
-			new FileInputStream(gmon_dir + "/" + "gmon_wlan" +
-				".txt")));
+			new FileInputStream(gmon_dir + "/gmon_wlan.txt")));
 	    } catch (FileNotFoundException e1) {
 		e1.printStackTrace();
 	    }

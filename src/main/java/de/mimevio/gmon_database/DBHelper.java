@@ -527,7 +527,7 @@ public class DBHelper {
         Log.d("SQL-WHERE", where);
         
         Cursor c = db.query(CLF_TABLE_NAME,
-                                 new String[] {"_id", "description", "lat", "lon"},
+                                 new String[] {"_id", CLF_COL_DESCRIPTION, CLF_COL_LAT, CLF_COL_LON},
                                  where,
                                  whereArgs,
                                  null,
@@ -539,7 +539,7 @@ public class DBHelper {
 
         if (c.getCount() != 0) {
             // Uses the first matching row when several lacs share the prefix.
-            result[0] =  c.getString(c.getColumnIndex("description"));
+            result[0] =  c.getString(c.getColumnIndex(CLF_COL_DESCRIPTION));
             try {
                 result[1] =  Float.toString(c.getFloat(2));
                 result[2] =  Float.toString(c.getFloat(3));

@@ -81,8 +81,8 @@ public class MapGsmTest extends AppTest {
         Location.distanceBetween(52.26378, 10.54179, 52.27, 10.55, toTower);
         assertEquals(String.valueOf(Math.round(toTower[0])), MapGSM.cell_dist);
         assertEquals(String.valueOf(Math.round(toTower[1])), MapGSM.cell_bear);
-        assertEquals(30, MapGSM.auks);
-        assertEquals(1, MapGSM.mobs);
+        assertEquals(30, MapGSM.tx_height);
+        assertEquals(1, MapGSM.rx_height);
         assertEquals(MapGSM.sample, MapGSM.arr.length);
         // the stand-in's ground: 100 m, plus 40 sin(300 lat), plus 25 cos(200 lon)
         assertEquals(Math.round(100 + 40 * Math.sin(52.26378 * 300) + 25 * Math.cos(10.54179 * 200)), MapGSM.arr[0]);
