@@ -2607,7 +2607,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 
 					sb1_level += String.valueOf(wifiList.get(i).level) + "\n";
 					sb1_channel += String.valueOf(freq2ch(wifiList.get(i).frequency)) + "\n";
-					sb1_crypt += String.valueOf(cap2chr(wifiList.get(i).capabilities.toString())) + "\n";
+					sb1_crypt += cap2chr(wifiList.get(i).capabilities.toString()) + "\n";
 
 					sb1_status += "\n";
 					sb1_wlanmac = sb1_wlanmac + wifiList.get(i).BSSID.toString() + "   " + "\n";
@@ -4252,7 +4252,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 						nrxl=level-116;
 
 				} else
-					neighcell_cid +=String.valueOf(nscid) + "\n";
+					neighcell_cid +=nscid + "\n";
 
 				if (nrxl < minnrssi)
 					minnrssi = nrxl;		
@@ -4272,7 +4272,7 @@ public class RemoteService extends Service implements TextToSpeech.OnInitListene
 				}
 
 
-				neighcell_lac +=String.valueOf(nsrnc) + "\n";
+				neighcell_lac +=nsrnc + "\n";
 				neighcell_rxl +=String.valueOf(nrxl) + "\n";
 				logneigh+=";" + nscid + ";" + nsrnc + ";" + String.valueOf(nrxl);
 
